@@ -9,7 +9,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static GameScreen instance;
     public static Graphics graphics;
-    public static int keyCode;
+    public static volatile int keyCode;
     public static int heldKey;
     public static Image[] frames;
     public static Image backImage;
@@ -85,7 +85,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 bot = w + 100;
             }
             // Once life drops below zero, this loop blocks the game thread until a key with code 8
-            // is pressed; nothing else advances while it spins.
+            // is pressed; nothing else advances while it polls every 50 ms.
             if (life < 0) {
                 graphics.drawImage(frames[1-1], x, y, Graphics.TOP | Graphics.LEFT);
                 GameScreen.instance.repaint();
@@ -98,6 +98,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (keyCode == 8) {
                         break;
                     }
+                    Thread.sleep(50);
                 } while (true);
             }
             // Life regenerates by 1 per frame, capped at 40, which is also the pixel width of the
