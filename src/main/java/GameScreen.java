@@ -19,15 +19,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int h;
     public static int rightFrame;
     public static int leftFrame;
-    public static int st;
+    public static int facing;
     public static int x;
     public static int y;
-    public static int bot;
+    public static int enemyX;
     public static int enemyAttackFrame;
     public static int enemyIdleFrame;
     public static int attackLeftFrame;
     public static int attackRightFrame;
-    public static int botl;
+    public static int enemyLife;
     public static int life;
     public static int jumpFrame;
 
@@ -66,7 +66,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // When the player's right edge (x + 40) passes the enemy's x, play frames
             // jumpFrame..jumpFrame+9 (22..31 after a reset), then restart jumpFrame at 22 and send
             // the enemy back off-screen at w + 100 with a full 40-wide health bar.
-            if (x + 40 > bot) {
+            if (x + 40 > enemyX) {
                 i = 1;
                 // Runs exactly 10 times; jumpFrame must start at 22 so the last frame drawn is
                 // frames[30], image 31.
@@ -81,8 +81,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     i = i + 1;
                 }
                 jumpFrame = 22;
-                botl = 40;
-                bot = w + 100;
+                enemyLife = 40;
+                enemyX = w + 100;
             }
             // Once life drops below zero, this loop blocks the game thread until a key with code 8
             // is pressed; nothing else advances while it polls every 50 ms.
@@ -118,7 +118,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     rightFrame = 19;
                 }
                 graphics.drawImage(frames[rightFrame-1], x, y, Graphics.TOP | Graphics.LEFT);
-                st = 1;
+                facing = 1;
             }
             if (((heldKey != 0) ? GameScreen.instance.getGameAction(heldKey) : 0) == Canvas.LEFT) {
                 leftFrame = leftFrame + 1;
@@ -128,18 +128,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                     leftFrame = 3;
                 }
                 graphics.drawImage(frames[leftFrame-1], x, y, Graphics.TOP | Graphics.LEFT);
-                st = 2;
+                facing = 2;
             }
-            // Non-short-circuit & is used, so getGameAction still runs when st does not match; the
+            // Non-short-circuit & is used, so getGameAction still runs when facing does not match; the
             // result is the same either way.
-            if (st == 2 & ((heldKey != 0) ? GameScreen.instance.getGameAction(heldKey) : 0) == Canvas.FIRE) {
+            if (facing == 2 & ((heldKey != 0) ? GameScreen.instance.getGameAction(heldKey) : 0) == Canvas.FIRE) {
                 graphics.drawImage(frames[attackLeftFrame-1], x, y, Graphics.TOP | Graphics.LEFT);
                 attackLeftFrame = attackLeftFrame + 1;
                 if (attackLeftFrame > 17) {
                     attackLeftFrame = 16;
                 }
             }
-            if (st == 1 & (((heldKey != 0) ? GameScreen.instance.getGameAction(heldKey) : 0) == Canvas.FIRE)) {
+            if (facing == 1 & (((heldKey != 0) ? GameScreen.instance.getGameAction(heldKey) : 0) == Canvas.FIRE)) {
                 graphics.drawImage(frames[attackRightFrame-1], x, y, Graphics.TOP | Graphics.LEFT);
                 attackRightFrame = attackRightFrame + 1;
                 if (attackRightFrame > 33) {
@@ -156,46 +156,46 @@ public class GameScreen extends GameCanvas implements Runnable {
                 y = y + 5;
             }
             
-            // Fire only damages the enemy while it is within range (bot < w - 40); five hits from
-            // 40 take botl below zero on the ninth, at which point the enemy respawns off-screen.
-            if (bot < w - 40 & (((heldKey != 0) ? GameScreen.instance.getGameAction(heldKey) : 0) == Canvas.FIRE)) {
-                botl = botl - 5;
-                if (botl < 0) {
-                    botl = 40;
-                    bot = w + 100;
+            // Fire only damages the enemy while it is within range (enemyX < w - 40); five hits from
+            // 40 take enemyLife below zero on the ninth, at which point the enemy respawns off-screen.
+            if (enemyX < w - 40 & (((heldKey != 0) ? GameScreen.instance.getGameAction(heldKey) : 0) == Canvas.FIRE)) {
+                enemyLife = enemyLife - 5;
+                if (enemyLife < 0) {
+                    enemyLife = 40;
+                    enemyX = w + 100;
                 }
             }
             // With no key held, draw the standing frame facing the last direction: image 18 for
-            // right (st 1), image 2 for left (st 2).
+            // right (facing 1), image 2 for left (facing 2).
             if (((heldKey != 0) ? GameScreen.instance.getGameAction(heldKey) : 0) == 0) {
-                if (st == 1) {
+                if (facing == 1) {
                     graphics.drawImage(frames[18-1], x, y, Graphics.TOP | Graphics.LEFT);
                 }
-                if (st == 2) {
+                if (facing == 2) {
                     graphics.drawImage(frames[2-1], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            // Enemy stops and attacks once bot < w - 80, draining 3 life per frame against 1
+            // Enemy stops and attacks once enemyX < w - 80, draining 3 life per frame against 1
             // regenerated, a net loss of 2 per frame.
-            if (bot < w - 80) {
-                graphics.drawImage(frames[enemyAttackFrame-1], bot, h - 80, Graphics.TOP | Graphics.LEFT);
+            if (enemyX < w - 80) {
+                graphics.drawImage(frames[enemyAttackFrame-1], enemyX, h - 80, Graphics.TOP | Graphics.LEFT);
                 enemyAttackFrame = enemyAttackFrame + 1;
                 if (enemyAttackFrame > 17) {
                     enemyAttackFrame = 16;
                 }
                 life = life - 3;
             } else {
-                graphics.drawImage(frames[enemyIdleFrame-1], bot, h - 80, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(frames[enemyIdleFrame-1], enemyX, h - 80, Graphics.TOP | Graphics.LEFT);
                 enemyIdleFrame = enemyIdleFrame + 1;
                 if (enemyIdleFrame > 5) {
                     enemyIdleFrame = 2;
                 }
                 // Otherwise the enemy walks left 5 pixels per frame from w + 100.
-                bot = bot - 5;
+                enemyX = enemyX - 5;
             }
             graphics.setColor(255, 0, 0);
-            graphics.fillRect(bot, h - 90, botl, 5);
+            graphics.fillRect(enemyX, h - 90, enemyLife, 5);
             graphics.fillRect(x, y - 10, life, 5);
             GameScreen.instance.repaint();
             GameScreen.instance.serviceRepaints();
@@ -224,16 +224,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         h = 0;
         rightFrame = 0;
         leftFrame = 0;
-        st = 0;
+        facing = 0;
         x = 0;
         y = 0;
-        bot = 0;
+        enemyX = 0;
         enemyAttackFrame = 0;
         enemyIdleFrame = 0;
         attackLeftFrame = 0;
         attackRightFrame = 0;
         jumpFrame = 0;
-        botl = 0;
+        enemyLife = 0;
         life = 0;
         i = 1;
         // Loads resources "/1.png" through "/38.png" into frames[0..37]; each image n lives at
@@ -257,15 +257,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         // would step past their frame ranges.
         rightFrame = 19;
         leftFrame = 3;
-        st = 1;
+        facing = 1;
         y = h - 80;
         x = w / 2;
-        bot = w + 100;
+        enemyX = w + 100;
         enemyAttackFrame = 16;
         enemyIdleFrame = 2;
         attackLeftFrame = 16;
         attackRightFrame = 32;
-        botl = 40;
+        enemyLife = 40;
         life = 40;
         jumpFrame = 22;
         game();

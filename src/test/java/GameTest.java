@@ -120,8 +120,8 @@ public class GameTest {
         assertEquals(GameScreen.w / 2, GameScreen.x);
         assertEquals(GameScreen.h - 80, GameScreen.y);
         assertEquals(40, GameScreen.life);
-        waitFor("the enemy to walk in", () -> GameScreen.bot < GameScreen.w + 100);
-        assertEquals((GameScreen.w + 100) % 5, GameScreen.bot % 5);
+        waitFor("the enemy to walk in", () -> GameScreen.enemyX < GameScreen.w + 100);
+        assertEquals((GameScreen.w + 100) % 5, GameScreen.enemyX % 5);
         for (int n = 1; n <= 38; n++) {
             Image frame = GameScreen.frames[n - 1];
             assertEquals(n + ".png", n >= 37 ? 240 : 40, frame.getWidth());
@@ -135,13 +135,13 @@ public class GameTest {
         GameScreen.frames[2 - 1] = marker(0x0000ff);
         Set<Integer> rightFrames = new TreeSet<>();
         assertSteps(5, hold(RIGHT, () -> GameScreen.x, () -> GameScreen.rightFrame, rightFrames));
-        assertEquals(1, GameScreen.st);
+        assertEquals(1, GameScreen.facing);
         assertEquals("[19, 20, 21]", rightFrames.toString());
         waitFor("the right standing frame", () -> playerColour() == 0xff0000);
 
         Set<Integer> leftFrames = new TreeSet<>();
         assertSteps(-5, hold(LEFT, () -> GameScreen.x, () -> GameScreen.leftFrame, leftFrames));
-        assertEquals(2, GameScreen.st);
+        assertEquals(2, GameScreen.facing);
         assertEquals("[3, 4, 5]", leftFrames.toString());
         waitFor("the left standing frame", () -> playerColour() == 0x0000ff);
     }
@@ -156,7 +156,7 @@ public class GameTest {
     @Test
     public void fireCyclesTheFacingsAttackAndHurtsTheEnemyOnlyInRange() {
         Set<Integer> rightFrames = new TreeSet<>();
-        hold(SELECT, () -> GameScreen.bot, () -> GameScreen.attackRightFrame, rightFrames);
+        hold(SELECT, () -> GameScreen.enemyX, () -> GameScreen.attackRightFrame, rightFrames);
         assertEquals("[32, 33]", rightFrames.toString());
 
         walkOutOfReach();
@@ -165,24 +165,24 @@ public class GameTest {
         press(SELECT);
         waitFor("the enemy to be beaten", () -> {
             leftFrames.add(GameScreen.attackLeftFrame);
-            int bot = GameScreen.bot;
-            int botl = GameScreen.botl;
-            assertTrue("hurt out of range", bot < GameScreen.w - 40 || botl == 40);
-            health.add(botl);
-            return health.contains(0) && bot > GameScreen.w;
+            int enemyX = GameScreen.enemyX;
+            int enemyLife = GameScreen.enemyLife;
+            assertTrue("hurt out of range", enemyX < GameScreen.w - 40 || enemyLife == 40);
+            health.add(enemyLife);
+            return health.contains(0) && enemyX > GameScreen.w;
         });
         assertEquals("[16, 17]", leftFrames.toString());
         assertEquals("[0, 5, 10, 15, 20, 25, 30, 35, 40]", health.toString());
-        assertEquals(40, GameScreen.botl);
+        assertEquals(40, GameScreen.enemyLife);
     }
 
     @Test
     public void theEnemyWalksInStopsAndDrainsLife() {
         walkOutOfReach();
-        assertSteps(-5, changes(() -> GameScreen.bot, "the enemy's attack", () -> GameScreen.bot < GameScreen.w - 80));
+        assertSteps(-5, changes(() -> GameScreen.enemyX, "the enemy's attack", () -> GameScreen.enemyX < GameScreen.w - 80));
         Set<Integer> lifeChanges = changes(() -> GameScreen.life, "defeat", () -> GameScreen.life < 0);
         // stopped at its first step below w - 80 from w + 100
-        assertEquals(GameScreen.w - 85, GameScreen.bot);
+        assertEquals(GameScreen.w - 85, GameScreen.enemyX);
         // 3 taken and 1 regenerated a frame, from 40 capped: 37, 35, ... 1, -1
         assertTrue(lifeChanges.toString(), lifeChanges.contains(-2) && !lifeChanges.contains(-1));
         assertEquals(-1, GameScreen.life);
@@ -195,10 +195,10 @@ public class GameTest {
         int[] contactAt = {0};
         press(SELECT);
         waitFor("the animation to end", () -> {
-            health.add(GameScreen.botl);
+            health.add(GameScreen.enemyLife);
             int jumpFrame = GameScreen.jumpFrame;
             if (jumpFrame != 22 && jumpFrames.add(jumpFrame) && jumpFrames.size() == 1) {
-                contactAt[0] = GameScreen.bot;
+                contactAt[0] = GameScreen.enemyX;
             }
             return jumpFrame == 22 && !jumpFrames.isEmpty();
         });
@@ -206,8 +206,8 @@ public class GameTest {
         assertEquals(126, contactAt[0]);
         assertEquals("[23, 24, 25, 26, 27, 28, 29, 30, 31, 32]", jumpFrames.toString());
         assertTrue("hit once in range before contact", health.contains(35));
-        assertEquals(40, GameScreen.botl);
-        assertTrue(GameScreen.bot > GameScreen.w);
+        assertEquals(40, GameScreen.enemyLife);
+        assertTrue(GameScreen.enemyX > GameScreen.w);
     }
 
     @Test
