@@ -4,10 +4,10 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
 
-    public static GameMidlet fw;
+    public static GameMidlet instance;
 
     public GameMidlet() {
-        fw = this;
+        instance = this;
     }
 
     public void startApp() {

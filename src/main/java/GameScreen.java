@@ -269,6 +269,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         life = 40;
         jumpFrame = 22;
         game();
-        GameMidlet.fw.destroyApp(true);
+        GameMidlet.instance.destroyApp(true);
     }
 }

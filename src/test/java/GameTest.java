@@ -30,7 +30,7 @@ public class GameTest {
 
     @After
     public void quit() {
-        GameMidlet game = GameMidlet.fw;
+        GameMidlet game = GameMidlet.instance;
         if (MIDletBridge.getCurrentMIDlet() == game) {
             press(KEY_8);
             waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != game);
@@ -226,7 +226,7 @@ public class GameTest {
 
     @Test
     public void holdingKeyCode8EndsTheGame() {
-        assertSame(GameMidlet.fw, MIDletBridge.getCurrentMIDlet());
+        assertSame(GameMidlet.instance, MIDletBridge.getCurrentMIDlet());
         quit();
     }
 }
