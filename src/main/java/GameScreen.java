@@ -239,12 +239,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Loads resources "/1.png" through "/38.png" into frames[0..37]; each image n lives at
         // index n - 1, which is why every draw call subtracts 1.
         while (38 >= i) {
-            final int imageNumber = i;
-            final String numberText = new StringBuffer().append(imageNumber).toString();
-            final String separator = String.valueOf('/');
-            final String path = new StringBuffer().append(separator).append(numberText).toString();
-            final Image image = Image.createImage(new StringBuffer().append(path).append(".png").toString());
-            frames[i - 1] = image;
+            frames[i - 1] = Image.createImage("/" + i + ".png");
             GameScreen.instance.repaint();
             GameScreen.instance.serviceRepaints();
             i = i + 1;
