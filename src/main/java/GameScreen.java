@@ -156,7 +156,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 y = y + 5;
             }
             
-            // Fire only damages the enemy while it is within range (enemyX < w - 40); five hits from
+            // Fire only damages the enemy while it is within range (enemyX < w - 40); hits of 5 from
             // 40 take enemyLife below zero on the ninth, at which point the enemy respawns off-screen.
             if (enemyX < w - 40 & (((heldKey != 0) ? GameScreen.instance.getGameAction(heldKey) : 0) == Canvas.FIRE)) {
                 enemyLife = enemyLife - 5;
